@@ -200,7 +200,7 @@ public class CMSSignedDataContentInfo
       + ", certificates = " + signed.getCertificates ().getMatches (null).size () + " }";
   }
 
-  private static org.bouncycastle.asn1.x509.AlgorithmIdentifier bc (AlgorithmIdentifier alg) {
+  static org.bouncycastle.asn1.x509.AlgorithmIdentifier bc (AlgorithmIdentifier alg) {
     return org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance (Utils.toBytes (alg));
   }
 

@@ -32,8 +32,7 @@ public class TSTInfo
                   BigInteger serialNumber, Date genTime, BigInteger nonce) {
     info = new org.bouncycastle.asn1.tsp.TSTInfo (
       new ASN1ObjectIdentifier (policy.toString ()),
-      new MessageImprint (org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance (
-        Utils.toBytes (hashAlg)), hashedMessage),
+      new MessageImprint (CMSSignedDataContentInfo.bc (hashAlg), hashedMessage),
       new ASN1Integer (serialNumber), new ASN1GeneralizedTime (genTime), null, null,
       (nonce == null) ? null : new ASN1Integer (nonce), null, null);
   }
