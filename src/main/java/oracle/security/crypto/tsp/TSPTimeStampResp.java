@@ -194,7 +194,9 @@ public class TSPTimeStampResp extends TSPMessage {
 
         this.useSPKI64 = isSPKI;
 
-        // Drops the token so that the next request signs again with these parameters.
+        // Drops the encoding and the token so that the next request signs again with these
+        // parameters.
+        update();
         updateTimeStampToken();
     }
 
@@ -374,9 +376,8 @@ public class TSPTimeStampResp extends TSPMessage {
      */
     private CMSSignedDataContentInfo generateTimeStampToken() throws TSPException
     {
-        // With no content there is nothing to sign, so includeCert is also reset.
+        // With no content there is nothing to sign.
         if(tstInfo == null)  {
-            includeCert = false;
             return null;
         }
 

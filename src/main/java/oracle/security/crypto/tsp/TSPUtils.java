@@ -190,21 +190,15 @@ public class TSPUtils
 
         ESSCertID esscert = null;
 
-        AttributeSet unsignedAttrs = signerInfo.getUnsignedAttributes();
         AttributeSet signedAttrs = signerInfo.getSignedAttributes();
 
         Vector v;
 
-        // The signingCertificate attribute is searched for in the unsigned attributes first. The
-        // signed attributes are used only when it is absent there.
-        if(unsignedAttrs != null) {
+        // The signingCertificate attribute is taken from the signed attributes only, so that the
+        // signature covers it.
+        if(signedAttrs != null) {
             attr = (Attribute)
-                unsignedAttrs.getAttribute(TSP.id_aa_signingCertificate);
-        }
-
-        if(attr == null && signedAttrs != null) {
-                attr = (Attribute)
-                    signedAttrs.getAttribute(TSP.id_aa_signingCertificate);
+                signedAttrs.getAttribute(TSP.id_aa_signingCertificate);
         }
 
         if (attr == null) {

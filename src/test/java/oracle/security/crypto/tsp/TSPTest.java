@@ -124,6 +124,11 @@ class TSPTest
     assertEquals (imprint, back.getMessageImprint ());
     assertArrayEquals (Utils.toBytes (cert), Utils.toBytes (back.getSignerCert ()));
     assertEquals (resp, back);
+
+    // new signing parameters sign again, though the response was encoded before
+    resp.setSigningParameters (new PrivateKey (otherKeys.getPrivate ()), otherCert, SHA256, RSA,
+                               signingCertificate (otherCert), null, false);
+    assertArrayEquals (Utils.toBytes (otherCert), Utils.toBytes (parsed (resp).getSignerCert ()));
   }
 
   @Test
@@ -202,6 +207,13 @@ class TSPTest
     TSPTimeStampResp noAttribute = parsed (response (keys, cert, new AttributeSet (), Status.GRANTED, null, imprint));
     assertRefused ("not present", () ->
       TSPUtils.verifyTimeStampTokenSignature (noAttribute.getTimeStampToken (), cert));
+
+    // the attribute among the unsigned attributes, which the signature does not cover
+    TSPTimeStampResp unsigned = response (keys, cert, new AttributeSet (), Status.GRANTED, null, imprint);
+    unsigned.setSigningParameters (new PrivateKey (keys.getPrivate ()), cert, SHA256, RSA,
+                                   new AttributeSet (), signingCertificate (cert), false);
+    assertRefused ("not present", () ->
+      TSPUtils.verifyTimeStampTokenSignature (parsed (unsigned).getTimeStampToken (), cert));
 
     // signed with another key, in the name of cert
     TSPTimeStampResp forged = parsed (response (otherKeys, cert, signingCertificate (cert), Status.GRANTED, null, imprint));
