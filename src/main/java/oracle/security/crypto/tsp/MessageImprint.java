@@ -3,6 +3,7 @@ package oracle.security.crypto.tsp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import oracle.security.crypto.asn1.ASN1Object;
 import oracle.security.crypto.asn1.ASN1OctetString;
@@ -99,6 +100,7 @@ public class MessageImprint
     hashAlgorithm = new AlgorithmIdentifier (
                       (ASN1Sequence)seq.elementAt (0));
     hashedMessage = ((ASN1OctetString)seq.elementAt (1)).getValue ();
+    update ();
   }
 
   /**
@@ -161,6 +163,15 @@ public class MessageImprint
     // Equal only when the DER encodings match byte for byte, so both the algorithm parameters and
     // the digest must agree.
     return Utils.areEqual (Utils.toBytes (this), Utils.toBytes (imp));
+  }
+
+  /**
+   * Returns a hash code that agrees with equals.
+   *
+   * @return the hash code of the DER encoding.
+   */
+  public int hashCode () {
+    return Arrays.hashCode (Utils.toBytes (this));
   }
   
   /**

@@ -341,8 +341,10 @@ public class TSPTimeStampReq
                          (new BigInteger ((byte[])nonce.clone ())));
     }
     
-    // certReq is always written, even when false.
-    theSeq.addElement (new ASN1Boolean (certReq));
+    // certReq is DEFAULT FALSE, so it is written only when true.
+    if (certReq) {
+      theSeq.addElement (new ASN1Boolean (certReq));
+    }
 
     if (extensions != null) {
       // Implicit [0] tag, matching case 0 in parseMessage.
