@@ -51,7 +51,7 @@ public class MessageImprint
     if (hash) {
       this.hashedMessage = getHash (buffer);
     } else {
-      this.hashedMessage = (byte[])buffer.clone ();
+      this.hashedMessage = buffer.clone ();
     }
   }
 
@@ -138,7 +138,7 @@ public class MessageImprint
    */
   public byte[] getHashedMessage () {
     // Returns a copy so callers cannot alter the stored digest.
-    return (byte[])hashedMessage.clone ();
+    return hashedMessage.clone ();
   }
   
   /**

@@ -63,7 +63,7 @@ public class TSPTimeStampReq
     // Copied so the caller's array cannot change the nonce. null means no nonce element in the
     // encoding.
     if (nonce != null) {
-      this.nonce = (byte[])nonce.clone ();
+      this.nonce = nonce.clone ();
     }
     this.certReq = certReq;
     this.extensions = extensions;
@@ -157,7 +157,7 @@ public class TSPTimeStampReq
    */
   public void setNonce (byte[] nonce) {
     // Copied so the caller's array cannot change the nonce.
-    this.nonce = (byte[])nonce.clone ();
+    this.nonce = nonce.clone ();
     update ();
   }
   
@@ -300,7 +300,7 @@ public class TSPTimeStampReq
     }
     // Keeps the exact bytes received, so a parsed request re-encodes to its input rather than to a
     // rebuilt sequence.
-    cache = (byte[])data.clone ();
+    cache = data.clone ();
   }
 
   /**
@@ -321,7 +321,7 @@ public class TSPTimeStampReq
     ASN1Sequence theSeq = new ASN1Sequence ();
     // Elements are written in this order: version, messageImprint, reqPolicy, nonce, certReq,
     // extensions.
-    theSeq.addElement (new ASN1Integer ((long) this.version));
+    theSeq.addElement (new ASN1Integer (this.version));
     if (messageImprint != null) {
       theSeq.addElement (messageImprint);
     } else {
@@ -338,7 +338,7 @@ public class TSPTimeStampReq
       // The nonce bytes are read as a signed big-endian integer: {0x01, 0x00} gives 256, and
       // {0x80} gives -128.
       theSeq.addElement (new ASN1Integer
-                         (new BigInteger ((byte[])nonce.clone ())));
+                         (new BigInteger (nonce)));
     }
     
     // certReq is DEFAULT FALSE, so it is written only when true.
@@ -353,7 +353,7 @@ public class TSPTimeStampReq
 
     cache = Utils.toBytes (theSeq);
 
-    return (byte[])cache.clone ();
+    return cache.clone ();
   }
 
   /**

@@ -321,7 +321,7 @@ public class TSPTimeStampResp extends TSPMessage {
 
         // The received bytes are kept as the encoding, so getEncoded returns them unchanged
         // instead of re-encoding. The clone stops later changes to buf from reaching the cache.
-        cache = (byte[]) buf.clone();
+        cache = buf.clone();
         return;
     }
 
@@ -329,7 +329,7 @@ public class TSPTimeStampResp extends TSPMessage {
 
         if(cache != null) {
             // A copy is returned so that callers cannot alter the cached encoding.
-            return (byte[]) cache.clone();
+            return cache.clone();
         }
 
         ASN1Sequence seq = new ASN1Sequence();
@@ -358,7 +358,7 @@ public class TSPTimeStampResp extends TSPMessage {
 
 
         cache = Utils.toBytes(seq);
-        return (byte[]) cache.clone();
+        return cache.clone();
 
     }
 

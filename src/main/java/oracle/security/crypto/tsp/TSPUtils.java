@@ -43,7 +43,7 @@ public class TSPUtils
                 "KeyPurposeID id-kp-timeStamping not present in signing certificate."
                 );
         }
-        ext = (X509Extension) es.getExtension(pattern.getType());
+        ext = es.getExtension(pattern.getType());
 
         if(ext != null) {
 
@@ -197,8 +197,7 @@ public class TSPUtils
         // The signingCertificate attribute is taken from the signed attributes only, so that the
         // signature covers it.
         if(signedAttrs != null) {
-            attr = (Attribute)
-                signedAttrs.getAttribute(TSP.id_aa_signingCertificate);
+            attr = signedAttrs.getAttribute(TSP.id_aa_signingCertificate);
         }
 
         if (attr == null) {
