@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.UnknownServiceException;
 
 import oracle.security.crypto.util.Utils;
@@ -145,8 +144,7 @@ public class HttpTSPRequest
     throws IOException
   {
     // The cast fails with ClassCastException unless the URL opens an HTTP connection.
-    URLConnection conn = url.openConnection ();
-    HttpURLConnection connection = (HttpURLConnection)conn;
+    HttpURLConnection connection = (HttpURLConnection)url.openConnection ();
     
     sendRequest (request, connection);
         

@@ -230,13 +230,7 @@ public class TSPTimeStampResp extends TSPMessage {
         TSPTimeStampResp that = (TSPTimeStampResp) other;
         // Equality is decided by the DER encodings, so two responses holding the same fields but
         // different cached bytes compare unequal.
-        byte[] thiscache = Utils.toBytes(this);
-        byte[] thatcache = Utils.toBytes(that);
-
-        if(!Utils.areEqual(thiscache, thatcache))
-            return false;
-
-        return true;
+        return Utils.areEqual(Utils.toBytes(this), Utils.toBytes(that));
     }
 
     public String toString() {
@@ -264,10 +258,8 @@ public class TSPTimeStampResp extends TSPMessage {
 
             timeStampToken = new CMSSignedDataContentInfo(ain);
 
-            byte[] entenc = timeStampToken.getEnclosed();
-
             // The signed content of the token is decoded as the TSTInfo.
-            tstInfo = new TSTInfo(Utils.toStream(entenc));
+            tstInfo = new TSTInfo(Utils.toStream(timeStampToken.getEnclosed()));
             try
             {
                 messageImprint = new MessageImprint(
@@ -322,7 +314,6 @@ public class TSPTimeStampResp extends TSPMessage {
         // The received bytes are kept as the encoding, so getEncoded returns them unchanged
         // instead of re-encoding. The clone stops later changes to buf from reaching the cache.
         cache = buf.clone();
-        return;
     }
 
     protected byte[] getEncoded() throws IOException {

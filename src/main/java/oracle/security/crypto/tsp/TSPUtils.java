@@ -35,15 +35,13 @@ public class TSPUtils
         X509ExtensionSet es;
         X509Extension ext;
 
-        ExtKeyUsageExtension pattern = new ExtKeyUsageExtension();
-
         es = xcert.getExtensionSet();
         if(es == null) {
             throw new TSPException(
                 "KeyPurposeID id-kp-timeStamping not present in signing certificate."
                 );
         }
-        ext = es.getExtension(pattern.getType());
+        ext = es.getExtension(new ExtKeyUsageExtension().getType());
 
         if(ext != null) {
 
