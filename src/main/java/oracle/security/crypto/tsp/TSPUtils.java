@@ -109,7 +109,8 @@ public class TSPUtils
         // token is checked.
         stat = status.getStatus().getValue();
 
-        if (stat < 0 || stat > 5)
+        if (stat < PKIStatusInfo.Status.GRANTED.getValue()
+            || stat > PKIStatusInfo.Status.REVOCATION_NOTIFICATION.getValue())
         {
             throw new TSPException("Unsupported value for PKIStatus: " + stat);
         }
